@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class SpriteEvents {
+
+    /**
+     * Moves the sprite until running turns false or the thread is interrupted, catching up when
+     * sleep overran the delay.
+     */
+    public static final void runAnimation(final AnimatedSprite animation) {
+        try {
+            final long delay = animation.delay;
+            while (animation.running) {
+                final long start = System.currentTimeMillis();
+                Thread.sleep(delay);
+                final long finish = System.currentTimeMillis();
+                // Long division happens before widening, so steps is a whole number: delay 30 and
+                // 65 ms elapsed give 2 steps. A delay of 0 throws ArithmeticException.
+                final double steps = (finish - start) / delay;
+                for (double i = 0; i < steps; i++) {
+                    final double amount = Math.min(1, steps - i);
+                    animation.moveBy(animation.velocityX * amount, animation.velocityY * amount);
+                }
+            }
+        } catch (final InterruptedException e) {
+        }
+    }
+
+    /**
+     * Listeners are called on the caller's thread in Vector order; an empty list does nothing.
+     */
+    public static final void fireCreate(final Entity sprite) {
+        final Vector listeners = sprite.getListeners();
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onCreate(sprite)) ;
+    }
+
+    public static final void fireDestroy(final Entity sprite) {
+        final Vector listeners = sprite.getListeners();
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onDestroy(sprite)) ;
+    }
+
+    public static final void fireUpdate(final Entity sprite) {
+        final Vector listeners = sprite.getListeners();
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onUpdate(sprite)) ;
+    }
+
+    public static final void firePause(final Entity sprite) {
+        final Vector listeners = sprite.getListeners();
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onPause(sprite)) ;
+    }
+}
