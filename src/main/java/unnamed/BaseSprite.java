@@ -95,7 +95,9 @@ public class BaseSprite extends Sprite implements Entity {
 		// Event only should be fired if it really changes 
 		final boolean status = value != super.isVisible();
 		super.setVisible(value);
-		if (status) {
+		// Layer's constructor calls setVisible before this class's fields are set, so listeners
+		// may still be null here; there is no one to notify then.
+		if (status && null != this.listeners) {
 			if (value) {
 				SpriteEvents.fireDestroy(this);
 			} else {

@@ -133,7 +133,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 
 		// Switches to the small font when the measured height of "x" exceeds a tenth of the
 		// screen, e.g. more than 16 pixels on a 160-pixel-high screen.
-		if ( measureText( "x").y > 0.1 * getHeight()) {
+		if ( measureText( "x").height > 0.1 * getHeight()) {
 			this.font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		}
 	}

@@ -19,7 +19,7 @@ public final class RectangleMerger {
 		
 		drawClips.addElement(unPainted);
 
-		gameView.getLock().execute(
+		gameView.getLock().runLocked(
 			new Callback() {
 				private final GameView view = gameView;
 				public final void process(Object data, final Vector fromHere) {

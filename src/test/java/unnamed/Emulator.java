@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import de.peldatec.jmepacman.MEPacmanMIDlet;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator, headless, and drives it as the emulator
+ * does: commands through the MIDlet's commandAction, keys through the canvas.
+ */
+final class Emulator {
+    static MEPacmanMIDlet midlet;
+    static PacmanCanvas canvas;
+    static PacmanGame game;
+
+    private Emulator() {
+    }
+
+    /** Starts the emulator with extra arguments, such as a screen size, unless it runs already. */
+    static synchronized void start(final String... deviceArguments) {
+        if (null != midlet) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        final String[] arguments = new String[deviceArguments.length + 5];
+        System.arraycopy(deviceArguments, 0, arguments, 0, deviceArguments.length);
+        System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", MEPacmanMIDlet.class.getName()},
+            0, arguments, deviceArguments.length, 5);
+        Headless.main(arguments);
+        midlet = (MEPacmanMIDlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() instanceof PacmanCanvas);
+        canvas = (PacmanCanvas) current();
+        game = (PacmanGame) canvas.scene;
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The labels of the commands that a screen offers now. */
+    static Vector labels(final Displayable displayable) {
+        final Vector labels = new Vector();
+        final Vector commands = (Vector) invoke(displayable, Displayable.class, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            labels.addElement(((Command) commands.elementAt(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /** The command of that label that a screen offers now, failing if there is none. */
+    static Command find(final Displayable displayable, final String label) {
+        final Vector commands = (Vector) invoke(displayable, Displayable.class, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                return (Command) commands.elementAt(i);
+            }
+        }
+        throw new AssertionError(label + " is not offered: " + labels(displayable));
+    }
+
+    /** Selects the command of that label on the current screen. */
+    static void command(final String label) {
+        final Displayable displayable = current();
+        midlet.commandAction(find(displayable, label), displayable);
+    }
+
+    /** Polls for up to fifteen seconds. */
+    static void waitFor(final BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(final long milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (final InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(final Object target, final String name) {
+        try {
+            final Field field = PacmanGame.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(final Object target, final String name, final Object value) {
+        try {
+            final Field field = PacmanGame.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object invoke(final Object target, final Class owner, final String name) {
+        try {
+            final Method method = owner.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(target);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
