@@ -220,7 +220,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 				graphics.setColor(0x00,0xFF,0xFF);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-				graphics.drawString("Level " + world.level,((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth()/2,((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getHeight()/2,Graphics.BASELINE | Graphics.HCENTER);
+				graphics.drawString("Level " + world.level,((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth()/2,((GameLoop)world).bounds.getY() + ((GameLoop)world).bounds.getHeight()/2,Graphics.BASELINE | Graphics.HCENTER);
 			}
 			
 			if (world.lives <= 0) {

@@ -114,6 +114,17 @@ final class Emulator {
         }
     }
 
+    /** Calls a PacmanGame method that takes one sprite and answers directions. */
+    static int call(final String name, final Class type, final Entity sprite) {
+        try {
+            final Method method = PacmanGame.class.getDeclaredMethod(name, new Class[] {type});
+            method.setAccessible(true);
+            return ((Integer) method.invoke(game, new Object[] {sprite})).intValue();
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object invoke(final Object target, final Class owner, final String name) {
         try {
             final Method method = owner.getDeclaredMethod(name);
