@@ -359,7 +359,13 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 	public final void commandAction( final Command command, final Displayable displayable) {
 		// Exit never reaches here, because the MIDlet handles it before forwarding.
 		if (command == this.startCommand) {
-			startGame();
+			// startGame waits out the 2 s of the level start; on a thread of its own it leaves the
+			// event thread free to show them
+			new Thread(new Runnable() {
+				public final void run() {
+					startGame();
+				}
+			}).start();
 		} else if (command == this.pauseCommand || command == this.resumeCommand) {
 			togglePause();
 		} else if (command == this.soundOffCommand) {

@@ -55,9 +55,15 @@ public class GameTest {
         game.pause();
         pacman.setSpeed(0);
         midlet.commandAction(start, canvas);
+        waitUntilRunning();
         for (int i = 0; i < ghosts.size(); i++) {
             ghost(i).setRunning(false);
         }
+    }
+
+    /** The last ghost set running marks the end of the 2 s of a level start. */
+    private void waitUntilRunning() {
+        waitFor(() -> ghost(3).running);
     }
 
     private AnimatedSprite ghost(final int index) {
@@ -78,15 +84,14 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsLevelOneAndMovesTheGhosts() throws Exception {
-        final Thread player = new Thread(() -> midlet.commandAction(start, canvas));
-        player.start();
+    public void startShowsLevelOneAndMovesTheGhosts() {
+        midlet.commandAction(start, canvas);
         waitFor(() -> game.levelStarting);
         assertEquals("Maze", canvas.backgroundKey);
         assertEquals(1, game.level);
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
-        player.join();
+        waitUntilRunning();
         assertEquals(new HashSet(Arrays.asList("Pause", "Exit")), new HashSet(labels(canvas)));
 
         // the 176 x 176 screen is not landscape: the two-line panel stands above the board
@@ -205,6 +210,7 @@ public class GameTest {
         assertFalse(labels(canvas).contains("Pause"));
 
         command("Start");
+        waitUntilRunning();
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
         assertTrue(pacman.isVisible());
@@ -214,8 +220,8 @@ public class GameTest {
     public void eatingTheLastFoodLoadsLevelTwo() {
         set(game, "foodRemaining", new Integer(1));
         press(Canvas.RIGHT);
-        // the last ghost set running again marks the end of the change of level
-        waitFor(() -> 2 == game.level && ghost(3).running);
+        waitFor(() -> 2 == game.level);
+        waitUntilRunning();
         assertTrue(game.levelStarting);
         assertEquals(0.0616 + 0.00616 * 2, ghost(3).speed, 1e-9);
         for (int i = 0; i < ghosts.size(); i++) {
