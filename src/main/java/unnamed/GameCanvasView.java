@@ -51,6 +51,10 @@ public class GameCanvasView extends GameCanvas implements GameView {
         for (int i = 0; null == player && i < types.length; i++)
             try {
                 final InputStream stream = getClass().getResourceAsStream(soundName + types[i]);
+                // MIDP refuses a missing stream, but MicroEmulator makes a Player of it that never
+                // plays; without a Player the game plays a tone instead
+                if (null == stream)
+                    continue;
                 player = Manager.createPlayer(stream, mimes[i]);
                 putPlayer(soundName, player);
             } catch (final Exception error) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.canvas;
@@ -34,6 +35,8 @@ public class MenuTest {
 
     @Test
     public void soundOffAndOnSwapTheCommand() {
+        // no sound file ships, so no Player is kept and a tone stands in for each sound
+        assertNull(canvas.getPlayer("/res/Bonus"));
         command("Sound Off");
         assertFalse(canvas.soundEnabled);
         assertTrue(labels(canvas).contains("Sound On"));
