@@ -94,21 +94,22 @@ final class Emulator {
         }
     }
 
-    static Object get(final Object target, final String name) {
+    /** Reads a field of the game that the game keeps to itself. */
+    static Object get(final String name) {
         try {
             final Field field = PacmanGame.class.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(target);
+            return field.get(game);
         } catch (final ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    static void set(final Object target, final String name, final Object value) {
+    static void set(final String name, final Object value) {
         try {
             final Field field = PacmanGame.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(target, value);
+            field.set(game, value);
         } catch (final ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

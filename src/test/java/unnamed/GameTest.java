@@ -44,21 +44,23 @@ public class GameTest {
         start = Emulator.find(canvas, "Start");
     }
 
-    /**
-     * Starts a new game and holds the ghosts still, so that none wanders into Pacman. The game
-     * before is first brought to a stand, as a game is when Start is offered.
-     */
+    /** Starts a new game and holds the ghosts still, so that none wanders into Pacman. */
     @Before
     public void newGame() {
-        pacman = (AnimatedSprite) get(game, "pacman");
-        ghosts = (Vector) get(game, "ghosts");
-        game.pause();
-        pacman.setSpeed(0);
-        midlet.commandAction(start, canvas);
+        pacman = (AnimatedSprite) get("pacman");
+        ghosts = (Vector) get("ghosts");
+        selectStart();
         waitUntilRunning();
         for (int i = 0; i < ghosts.size(); i++) {
             ghost(i).setRunning(false);
         }
+    }
+
+    /** Brings the game before to a stand, as a game is when Start is offered, and selects Start. */
+    private void selectStart() {
+        game.pause();
+        pacman.setSpeed(0);
+        midlet.commandAction(start, canvas);
     }
 
     /** The last ghost set running marks the end of the 2 s of a level start. */
@@ -71,7 +73,7 @@ public class GameTest {
     }
 
     private int foodRemaining() {
-        return ((Integer) get(game, "foodRemaining")).intValue();
+        return ((Integer) get("foodRemaining")).intValue();
     }
 
     private static void press(final int gameAction) {
@@ -85,7 +87,11 @@ public class GameTest {
 
     @Test
     public void startShowsLevelOneAndMovesTheGhosts() {
-        midlet.commandAction(start, canvas);
+        waitFor(() -> !game.levelStarting);
+        // the command returns at once, leaving the emulator's event thread free to paint "Level 1"
+        final long time = System.currentTimeMillis();
+        selectStart();
+        assertTrue(System.currentTimeMillis() - time < 1000);
         waitFor(() -> game.levelStarting);
         assertEquals("Maze", canvas.backgroundKey);
         assertEquals(1, game.level);
@@ -105,7 +111,7 @@ public class GameTest {
         canvas.backgroundImage.getRGB(pixel, 0, 1, game.bounds.getX() + 5, game.bounds.getY() + 5, 1, 1);
         assertEquals(0, pixel[0] & 0xFFFFFF);
 
-        final AnimatedSprite ghost = (AnimatedSprite) ((Vector) get(game, "ghosts")).elementAt(0);
+        final AnimatedSprite ghost = ghost(0);
         final double x = ghost.x;
         final double y = ghost.y;
         waitFor(() -> ghost.x != x || ghost.y != y);
@@ -147,7 +153,7 @@ public class GameTest {
 
         // a fleeing ghost flickers between its fleeing and its normal image
         final AnimatedSprite ghost = ghost(0);
-        final Image fleeing = ((BaseSprite) get(game, "fleeingSprite")).image;
+        final Image fleeing = ((BaseSprite) get("fleeingSprite")).image;
         ghost.moveTo(ghost.getX() + 1, ghost.getY());
         assertSame(fleeing, ghost.image);
         ghost.moveTo(ghost.getX() + 1, ghost.getY());
@@ -156,20 +162,20 @@ public class GameTest {
         final int score = game.score;
         ghostMeetsPacman(ghost);
         assertEquals(200, game.score - score);
-        final Point home = (Point) get(game, "ghostSpawnCell");
+        final Point home = (Point) get("ghostSpawnCell");
         assertEquals(game.bounds.getX() + home.x, ghost.getX());
         assertEquals(game.bounds.getY() + home.y, ghost.getY());
         assertFalse(ghost.getProperties().containsKey("fleeing"));
 
         // ten seconds after the vitamin all ghosts are back to normal
         waitFor(() -> !ghost(1).getProperties().containsKey("fleeing"));
-        assertFalse(((Boolean) get(game, "vitaminActive")).booleanValue());
+        assertFalse(((Boolean) get("vitaminActive")).booleanValue());
     }
 
     @Test
     public void bonusScoresByLevel() {
         final int food = foodRemaining();
-        final Entity cherry = (Entity) ((Hashtable) get(game, "bonusSprites")).get(new Character('c'));
+        final Entity cherry = (Entity) ((Hashtable) get("bonusSprites")).get(new Character('c'));
         press(Canvas.RIGHT);
         waitFor(() -> !cherry.isVisible());
         assertEquals(10 * (food - foodRemaining()) + 100, game.score);
@@ -218,7 +224,7 @@ public class GameTest {
 
     @Test
     public void eatingTheLastFoodLoadsLevelTwo() {
-        set(game, "foodRemaining", new Integer(1));
+        set("foodRemaining", new Integer(1));
         press(Canvas.RIGHT);
         waitFor(() -> 2 == game.level);
         waitUntilRunning();
@@ -237,7 +243,7 @@ public class GameTest {
     @Test
     public void finishingTheLastLevelShowsTheTrialFormAndBackReturns() {
         game.level = 2;
-        set(game, "foodRemaining", new Integer(1));
+        set("foodRemaining", new Integer(1));
         press(Canvas.RIGHT);
         waitFor(() -> current() instanceof Form);
         assertEquals("Trial", current().getTitle());
@@ -326,8 +332,8 @@ public class GameTest {
 
     @Test
     public void levelFileIsParsedCellByCell() throws Exception {
-        final char[][] maze = (char[][]) get(game, "mazeChars");
-        final Entity[][] items = (Entity[][]) get(game, "mazeSprites");
+        final char[][] maze = (char[][]) get("mazeChars");
+        final Entity[][] items = (Entity[][]) get("mazeSprites");
         final BufferedReader file = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/res/Level1.properties")));
         int food = 0;
         int row = 0;
