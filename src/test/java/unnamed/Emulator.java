@@ -8,7 +8,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -48,10 +47,21 @@ final class Emulator {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The commands that a screen offers now, which MIDP keeps to the screen itself. */
+    private static Vector commands(final Displayable displayable) {
+        try {
+            final Method method = Displayable.class.getDeclaredMethod("getCommands");
+            method.setAccessible(true);
+            return (Vector) method.invoke(displayable);
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The labels of the commands that a screen offers now. */
     static Vector labels(final Displayable displayable) {
         final Vector labels = new Vector();
-        final Vector commands = (Vector) invoke(displayable, Displayable.class, "getCommands");
+        final Vector commands = commands(displayable);
         for (int i = 0; i < commands.size(); i++) {
             labels.addElement(((Command) commands.elementAt(i)).getLabel());
         }
@@ -60,7 +70,7 @@ final class Emulator {
 
     /** The command of that label that a screen offers now, failing if there is none. */
     static Command find(final Displayable displayable, final String label) {
-        final Vector commands = (Vector) invoke(displayable, Displayable.class, "getCommands");
+        final Vector commands = commands(displayable);
         for (int i = 0; i < commands.size(); i++) {
             if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
                 return (Command) commands.elementAt(i);
@@ -121,16 +131,6 @@ final class Emulator {
             final Method method = PacmanGame.class.getDeclaredMethod(name, new Class[] {type});
             method.setAccessible(true);
             return ((Integer) method.invoke(game, new Object[] {sprite})).intValue();
-        } catch (final ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Object invoke(final Object target, final Class owner, final String name) {
-        try {
-            final Method method = owner.getDeclaredMethod(name);
-            method.setAccessible(true);
-            return method.invoke(target);
         } catch (final ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -142,7 +142,7 @@ public class GameTest {
     }
 
     @Test
-    public void vitaminMakesGhostsFleeAndAFleeingGhostGoesHome() throws Exception {
+    public void vitaminMakesGhostsFleeAndAFleeingGhostGoesHome() {
         press(Canvas.LEFT);
         waitFor(() -> ghost(0).getProperties().containsKey("fleeing"));
         for (int i = 0; i < ghosts.size(); i++) {
