@@ -44,23 +44,28 @@ public class GameCanvasView extends GameCanvas implements GameView {
 
     public void loadSound(final String soundName) throws IOException {
         final String types[] = {".wav", ".mp3", ".amr", ".mid"};
-        final String mimes[] = {"audio/x-wav", "audio/mpg", "audio/amr", "audio/midi"};
+        final String mimes[] = {"audio/x-wav", "audio/mpeg", "audio/amr", "audio/midi"};
         Player player = null;
         // Extensions are tried in order and the loop stops at the first stream that yields a
         // Player. That Player is stored under soundName, without the extension.
-        for (int i = 0; null == player && i < types.length; i++)
+        for (int i = 0; null == player && i < types.length; i++) {
+            InputStream stream = null;
             try {
-                final InputStream stream = getClass().getResourceAsStream(soundName + types[i]);
+                stream = getClass().getResourceAsStream(soundName + types[i]);
                 // MIDP refuses a missing stream, but MicroEmulator makes a Player of it that never
                 // plays; without a Player the game plays a tone instead
                 if (null == stream)
-                    continue;
+                    throw new IOException(soundName + types[i]);
                 player = Manager.createPlayer(stream, mimes[i]);
                 putPlayer(soundName, player);
             } catch (final Exception error) {
-                if (i >= types.length)
+                if (null != stream)
+                    stream.close();
+                // The last format's failure is raised; the ones before it let the next one be tried.
+                if (i >= types.length - 1)
                     throw new IOException(error.getMessage());
             }
+        }
     }
 
     public final Object getPlayer(final String soundName) {

@@ -39,8 +39,8 @@ public final class ImageScaler {
                                 final int pixel = pixels[kLine + kx];
                                 // A partly covered leading pixel weighs only its covered fraction.
                                 // Every other pixel weighs 1, so d is always above 0.
-                                final double dx = kx < px ? px - kx : (kx > kxMax ? kx - kxMax : 1);
-                                final double dy = ky < py ? py - ky : (ky > kyMax ? ky - kyMax : 1);
+                                final double dx = kx < px ? kx + 1 - px : (kx > kxMax ? kx - kxMax : 1);
+                                final double dy = ky < py ? ky + 1 - py : (ky > kyMax ? ky - kyMax : 1);
                                 final double dxy = dx * dy;
                                 a += ((pixel >> 24) & 0xFF) * dxy;
                                 r += ((pixel >> 16) & 0xFF) * dxy;

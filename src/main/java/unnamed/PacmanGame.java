@@ -461,6 +461,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 						x++;
 						break;
 				}
+			levelFile.close();
 			
 			// Send the generated map to the renderer:
 			((PacmanCanvas)world).renderMaze(mazeChars, gateSprite, bounds, sW, sH);
@@ -498,11 +499,13 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		// The level counts as starting for 2 seconds.
 		levelStarting = true;
 		// The task runs once, 2000 ms later, on the timer's own thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		{
 			public final void run()
 			{
+				// Ends the timer's thread once its only task has run.
+				timer.cancel();
 				levelStarting = false;
 				world.repaintRegion(new Rect(world.getOffsetX(), world.getOffsetY(), world.getWidth(), world.getHeight()));
 			}

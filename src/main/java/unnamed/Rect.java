@@ -40,18 +40,12 @@ public final class Rect {
     }
 
     /**
-     * Compares corners against each other's inclusive bounds, so rectangles that only touch along
-     * an edge count as intersecting.
+     * Compares the edges against each other's inclusive bounds, so rectangles that only touch
+     * along an edge count as intersecting, and so do two that cross with no corner inside.
      */
     public final boolean intersects(final Rect rect) {
-        return rect.contains(this.getX(), this.getY()) ||
-                rect.contains(this.getX() + this.getWidth(), this.getY()) ||
-                rect.contains(this.getX(), this.getY() + this.getHeight()) ||
-                rect.contains(this.getX() + this.getWidth(), this.getY() + this.getHeight()) ||
-                this.contains(rect.getX(), rect.getY()) ||
-                this.contains(rect.getX() + rect.getWidth(), rect.getY()) ||
-                this.contains(rect.getX(), rect.getY() + rect.getHeight()) ||
-                this.contains(rect.getX() + rect.getWidth(), rect.getY() + rect.getHeight());
+        return rect.getX() <= this.getX() + this.getWidth() && this.getX() <= rect.getX() + rect.getWidth() &&
+                rect.getY() <= this.getY() + this.getHeight() && this.getY() <= rect.getY() + rect.getHeight();
     }
 
     /**

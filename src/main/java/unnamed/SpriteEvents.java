@@ -16,9 +16,8 @@ public final class SpriteEvents {
                 final long start = System.currentTimeMillis();
                 Thread.sleep(delay);
                 final long finish = System.currentTimeMillis();
-                // Long division happens before widening, so steps is a whole number: delay 30 and
-                // 65 ms elapsed give 2 steps. A delay of 0 throws ArithmeticException.
-                final double steps = (finish - start) / delay;
+                // Counts part steps too: delay 30 and 65 ms elapsed give 2 whole steps and a third.
+                final double steps = (double) (finish - start) / delay;
                 for (double i = 0; i < steps; i++) {
                     final double amount = Math.min(1, steps - i);
                     animation.moveBy(animation.velocityX * amount, animation.velocityY * amount);

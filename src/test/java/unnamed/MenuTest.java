@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static unnamed.Emulator.canvas;
 import static unnamed.Emulator.command;
 import static unnamed.Emulator.current;
 import static unnamed.Emulator.labels;
 import static unnamed.Emulator.waitFor;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +49,18 @@ public class MenuTest {
         assertTrue(canvas.soundEnabled);
         assertTrue(labels(canvas).contains("Sound Off"));
         assertFalse(labels(canvas).contains("Sound On"));
+    }
+
+    @Test
+    public void aSoundLoadsFromItsMp3AndOneInNoFormatIsAnError() throws IOException {
+        canvas.loadSound("Mp3Only");
+        assertTrue(canvas.getPlayer("/res/Mp3Only") instanceof Player);
+        try {
+            canvas.loadSound("Bonus");
+            fail("no format of Bonus ships");
+        } catch (final IOException expected) {
+            assertNull(canvas.getPlayer("/res/Bonus"));
+        }
     }
 
     @Test
