@@ -88,7 +88,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		// load graphics
 		try {
 			// load image that will be used as title screen
-			rawImage = Image.createImage(new StringBuffer().append("/res/").append("PMTitle.png").toString());
+			rawImage = Image.createImage("/res/PMTitle.png");
 			// scale image so that it is shown in full size on screen, if possible
 			final double scaleFactor = Math.min(1.0 * getWidth() / rawImage.getWidth(), 1.0 * getHeight() / rawImage.getHeight());
 			// The smaller ratio keeps the aspect ratio: a 352x208 image on a 176x208 screen gets
@@ -108,7 +108,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 			final double scaleFactor2D = TARGET_RATIO > SCREEN_RATIO ? SCREEN_RATIO/TARGET_RATIO : 1.0;
 			
 			// A second OutOfMemoryError here is not caught and leaves the constructor.
-			rawImage = Image.createImage(new StringBuffer().append("/res/").append("PMTitle.png").toString());
+			rawImage = Image.createImage("/res/PMTitle.png");
 			
 			titleImage = ImageScaler.scaleImage(rawImage, 
 				(int)(SCREEN_WIDTH * scaleFactor1D), 
@@ -120,7 +120,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		// in the menu.
 		try {
 			// load the "powered by java" image, a smaller one for small screens
-			rawImage = Image.createImage(new StringBuffer().append("/res/").append(getWidth() >= 200 && getHeight() >= 200 ? "JavaPowered.png" : "JavaPowered_small.png").toString());
+			rawImage = Image.createImage("/res/" + (getWidth() >= 200 && getHeight() >= 200 ? "JavaPowered.png" : "JavaPowered_small.png"));
 			this.poweredByImage = ImageScaler.scaleImage(rawImage,1.0,1.0,true);
 			// remove about command
 			removeCommand(this.aboutCommand);
@@ -142,15 +142,15 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 
 	public final Entity createSprite(final String filename, final double width, final double height) throws IOException {
 		// Callers pass bare file names; every resource is read from under /res/.
-		return super.createSprite(new StringBuffer().append("/res/").append(filename).toString(),width,height);
+		return super.createSprite("/res/" + filename,width,height);
 	}
 
 	public final AnimatedSprite createAnimation(final String filename, final double width, final double height) throws IOException {
-		return super.createAnimation(new StringBuffer().append("/res/").append(filename).toString(),width,height);
+		return super.createAnimation("/res/" + filename,width,height);
 	}
 
 	public final void loadSound(final String filename) throws IOException {
-		super.loadSound(new StringBuffer().append("/res/").append(filename).toString());
+		super.loadSound("/res/" + filename);
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		if (super.soundEnabled) {
 			// Without a loaded player, some names get a beep through playTone(note, milliseconds,
 			// volume) and all others stay silent.
-			if (null == getPlayer(new StringBuffer().append("/res/").append(filename).toString())) {
+			if (null == getPlayer("/res/" + filename)) {
 				// play a tone instead if the sound is not available
 				try {
 					if ("Ghost".equals(filename) ||
@@ -176,7 +176,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 					throw new IOException(e.getMessage());
 				}					
 			} else {
-				super.playSound(new StringBuffer().append("/res/").append(filename).toString(),looped);
+				super.playSound("/res/" + filename,looped);
 			}
 		}
 	}
