@@ -56,7 +56,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		initialize();
 		
 		this.scene = new PacmanGame();
-		((GameLoop)this.scene).world = this;
+		this.scene.world = this;
 		
 		((PacmanGame)this.scene).loadResources();
 	}
@@ -220,7 +220,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 				graphics.setColor(0x00,0xFF,0xFF);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
-				graphics.drawString("Level " + world.level,((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth()/2,((GameLoop)world).bounds.getY() + ((GameLoop)world).bounds.getHeight()/2,Graphics.BASELINE | Graphics.HCENTER);
+				graphics.drawString("Level " + world.level,world.bounds.getX() + world.bounds.getWidth()/2,world.bounds.getY() + world.bounds.getHeight()/2,Graphics.BASELINE | Graphics.HCENTER);
 			}
 			
 			if (world.lives <= 0) {
@@ -233,9 +233,9 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 			} else {
 				// Black lines along the left, top and right edges of the maze bounds.
 				graphics.setColor(0x00,0x00,0x00);
-				graphics.drawLine(((GameLoop)world).bounds.getX(),((GameLoop)world).bounds.getY(),((GameLoop)world).bounds.getX(),((GameLoop)world).bounds.getY() + ((GameLoop)world).bounds.getHeight());
-				graphics.drawLine(((GameLoop)world).bounds.getX(),((GameLoop)world).bounds.getY(),((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth(),((GameLoop)world).bounds.getY());
-				graphics.drawLine(((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth() - 1,((GameLoop)world).bounds.getY(),((GameLoop)world).bounds.getX() + ((GameLoop)world).bounds.getWidth() - 1,((GameLoop)world).bounds.getY() + ((GameLoop)world).bounds.getHeight());
+				graphics.drawLine(world.bounds.getX(),world.bounds.getY(),world.bounds.getX(),world.bounds.getY() + world.bounds.getHeight());
+				graphics.drawLine(world.bounds.getX(),world.bounds.getY(),world.bounds.getX() + world.bounds.getWidth(),world.bounds.getY());
+				graphics.drawLine(world.bounds.getX() + world.bounds.getWidth() - 1,world.bounds.getY(),world.bounds.getX() + world.bounds.getWidth() - 1,world.bounds.getY() + world.bounds.getHeight());
 			}
 		}
 	}
@@ -287,12 +287,12 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 	 */
 	public final void togglePause() {
 		// The state read after pause or resume decides which commands follow.
-		if (1 == ((GameLoop)this.scene).state) {
+		if (1 == this.scene.state) {
 			this.scene.pause();
 		} else {
 			this.scene.resume();
 		}
-		updateCommands(((GameLoop)this.scene).state);
+		updateCommands(this.scene.state);
 	}
 	
 	/**

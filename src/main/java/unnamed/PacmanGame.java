@@ -212,8 +212,8 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		}
 
 		// Now that we know the final size, we can compute the scale values:
-		scaleX = (double)bounds.getWidth()/444d;
-		scaleY = (double)bounds.getHeight()/396d;
+		scaleX = bounds.getWidth()/444d;
+		scaleY = bounds.getHeight()/396d;
 
 		world.createAnimation("Pacman1.png", 1, 1);
 		
@@ -256,8 +256,8 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		
 		// Loaded unscaled; its width times scaleX is one maze cell on screen.
 		wallSample = world.createSprite("Wall1.png", 1, 1);
-		double sampW = (double)wallSample.getWidth()*scaleX;
-		double sampH = (double)wallSample.getHeight()*scaleY;
+		double sampW = wallSample.getWidth()*scaleX;
+		double sampH = wallSample.getHeight()*scaleY;
 				
 		// Walls are scaled up to whole pixels:
 		double wallScaleX = scaleX * Math.ceil(sampW) / sampW;
@@ -384,8 +384,8 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 			Random rnd = new Random();
 			gateSprite = wallSprites[rnd.nextInt(4)];
 			gateSprite.setVisible(true);
-			double sW = (double)wallSample.getWidth()*scaleX;
-			double sH = (double)wallSample.getHeight()*scaleY;
+			double sW = wallSample.getWidth()*scaleX;
+			double sH = wallSample.getHeight()*scaleY;
 			// The loop ends when read returns -1. Unlisted characters, such as '\r', advance
 			// neither x nor y.
 			while(ch >= 0)
@@ -484,7 +484,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		sprites.removeAllElements();
 		sprites.addElement(pacman);
 		for(Enumeration e=ghosts.elements(); e.hasMoreElements(); )
-			sprites.addElement((Entity)e.nextElement());
+			sprites.addElement(e.nextElement());
 		
 		loadLevel();
 		
@@ -553,7 +553,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		{
 			// Blocks the calling thread for the same 2 s that levelStarting is true, then lets
 			// sprites move.
-			Thread.currentThread().sleep(2000);
+			Thread.sleep(2000);
 		}
 		catch(InterruptedException e)
 		{
