@@ -84,7 +84,7 @@ public class BaseSprite extends Sprite implements Entity {
 		// The frame size equals the whole image, so the image is a single frame.
 		super.setImage(image, image.getWidth(), image.getHeight());
 		this.image = image;
-		SpriteEvents.firePause(this);
+		SpriteEvents.fireImageChange(this);
 	}
 
 	public final void setImageFrom(final Entity source) {
@@ -99,9 +99,9 @@ public class BaseSprite extends Sprite implements Entity {
 		// may still be null here; there is no one to notify then.
 		if (status && null != this.listeners) {
 			if (value) {
-				SpriteEvents.fireDestroy(this);
+				SpriteEvents.fireShow(this);
 			} else {
-				SpriteEvents.fireCreate(this);
+				SpriteEvents.fireLeave(this);
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class BaseSprite extends Sprite implements Entity {
 		
 		// notify about the old area before the move
 		if (changedLoc && super.isVisible()) {
-			SpriteEvents.fireCreate(this);
+			SpriteEvents.fireLeave(this);
 		}
 		
 		super.setPosition(x, y);

@@ -96,19 +96,19 @@ public class GameLoop implements SpriteListener {
 	 * All four handlers repaint the sprite's current bounds. BaseSprite.moveTo fires before and
 	 * after a move, so both the old and the new areas are repainted.
 	 */
-	public final void onDestroy(final Entity sprite) {
+	public final void onShow(final Entity sprite) {
 		this.world.repaintRegion(
 			new Rect(sprite.getX(),sprite.getY(), sprite.getWidth(), sprite.getHeight())
 		);
 	}
 
-	public final void onPause(final Entity sprite) {
+	public final void onImageChange(final Entity sprite) {
 		this.world.repaintRegion(
 			new Rect(sprite.getX(),sprite.getY(), sprite.getWidth(), sprite.getHeight())
 		);
 	}
 
-	public final void onCreate(final Entity sprite) {
+	public final void onLeave(final Entity sprite) {
 		this.world.repaintRegion(
 			new Rect(sprite.getX(),sprite.getY(), sprite.getWidth(), sprite.getHeight())
 		);

@@ -30,23 +30,27 @@ public final class SpriteEvents {
     /**
      * Listeners are called on the caller's thread in Vector order; an empty list does nothing.
      */
-    public static final void fireCreate(final Entity sprite) {
+    public static final void fireLeave(final Entity sprite) {
         final Vector listeners = sprite.getListeners();
-        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onCreate(sprite)) ;
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
+            ((SpriteListener) enumeration.nextElement()).onLeave(sprite);
     }
 
-    public static final void fireDestroy(final Entity sprite) {
+    public static final void fireShow(final Entity sprite) {
         final Vector listeners = sprite.getListeners();
-        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onDestroy(sprite)) ;
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
+            ((SpriteListener) enumeration.nextElement()).onShow(sprite);
     }
 
     public static final void fireUpdate(final Entity sprite) {
         final Vector listeners = sprite.getListeners();
-        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onUpdate(sprite)) ;
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
+            ((SpriteListener) enumeration.nextElement()).onUpdate(sprite);
     }
 
-    public static final void firePause(final Entity sprite) {
+    public static final void fireImageChange(final Entity sprite) {
         final Vector listeners = sprite.getListeners();
-        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ((SpriteListener) enumeration.nextElement()).onPause(sprite)) ;
+        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
+            ((SpriteListener) enumeration.nextElement()).onImageChange(sprite);
     }
 }
