@@ -93,11 +93,11 @@ public class BaseSprite extends Sprite implements Entity {
 	
 	public final void setVisible(final boolean value) {
 		// Event only should be fired if it really changes 
-		final boolean status = value != super.isVisible();
+		final boolean changed = value != super.isVisible();
 		super.setVisible(value);
 		// Layer's constructor calls setVisible before this class's fields are set, so listeners
 		// may still be null here; there is no one to notify then.
-		if (status && null != this.listeners) {
+		if (changed && null != this.listeners) {
 			if (value) {
 				SpriteEvents.fireShow(this);
 			} else {

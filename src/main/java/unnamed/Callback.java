@@ -7,5 +7,5 @@ import java.util.Vector;
  * may be null.
  */
 public interface Callback {
-    void process(Object function, Vector arguments);
+    void process(Object value, Vector arguments);
 }

@@ -80,7 +80,7 @@ public class GameCanvasView extends GameCanvas implements GameView {
      * Does nothing while soundEnabled is false. Any Player failure is rethrown as an IOException
      * carrying the same message.
      */
-    public void playSound(final String soundName, boolean loop) throws IOException {
+    public void playSound(final String soundName, boolean sync) throws IOException {
         if (soundEnabled) {
             final Object player = getPlayer(soundName);
             try {
@@ -100,9 +100,9 @@ public class GameCanvasView extends GameCanvas implements GameView {
     }
 
     public AnimatedSprite createAnimation(final String fileName, final double width, final double height) throws IOException {
-        final Image animationFrame = Image.createImage(fileName);
-        final Image animationFrame1 = ImageScaler.scaleImage(animationFrame, width, height, true);
-        return new AnimatedSprite(animationFrame1);
+        final Image originalImage = Image.createImage(fileName);
+        final Image image = ImageScaler.scaleImage(originalImage, width, height, true);
+        return new AnimatedSprite(image);
     }
 
     public final Dimension measureText(final String text) {
@@ -145,8 +145,8 @@ public class GameCanvasView extends GameCanvas implements GameView {
      */
     public final void paintDirtyRegions(final Object context) {
         lock.runLocked(new Callback() {
-            public final void process(final Object m, final Vector dirtyRegions) {
-                final Vector regions = (Vector) m;
+            public final void process(final Object value, final Vector arguments) {
+                final Vector regions = (Vector) value;
                 for (int i = 0; i < regions.size(); i++) {
                     final Rect region = (Rect) regions.elementAt(i);
                     ((Graphics) context).setClip(region.getX(), region.getY(), region.getWidth(), region.getHeight());
@@ -177,7 +177,7 @@ public class GameCanvasView extends GameCanvas implements GameView {
         images.put(key, image);
     }
 
-    public final void setColor2(final int redColor, final int greenColor, final int blueColor) {
+    public final void setBackgroundColor(final int redColor, final int greenColor, final int blueColor) {
         this.red = redColor;
         this.green = greenColor;
         this.blue = blueColor;

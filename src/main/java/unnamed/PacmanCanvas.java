@@ -80,7 +80,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		// loads.
 		updateCommands(0);
 		
-		super.setColor2(0xB0,0x49,0x0A);
+		super.setBackgroundColor(0xB0,0x49,0x0A);
 
 		Image titleImage;
 		Image rawImage = null;
@@ -156,7 +156,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 	/**
 	 * With sound disabled nothing plays and nothing is thrown.
 	 */
-	public final void playSound(final String filename,final boolean looped) throws IOException {
+	public final void playSound(final String filename,final boolean sync) throws IOException {
 		if (super.soundEnabled) {
 			// Without a loaded player, some names get a beep through playTone(note, milliseconds,
 			// volume) and all others stay silent.
@@ -176,7 +176,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 					throw new IOException(e.getMessage());
 				}					
 			} else {
-				super.playSound("/res/" + filename,looped);
+				super.playSound("/res/" + filename,sync);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 		// Commands switch to the running set before the loop thread starts.
 		updateCommands(1);
 		setBackground(null);
-		setColor2(0x00,0x00,0x00);
+		setBackgroundColor(0x00,0x00,0x00);
 		this.scene.start();
 		// One frame is drawn and flushed immediately.
 		paint( getGraphics());

@@ -72,7 +72,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 	/**
 	 * The wall variant used to draw the current maze.
 	 */
-	private Entity gateSprite;
+	private Entity mazeWallSprite;
 	
 	/**
 	 * A wall sample used to calculate size values.
@@ -154,7 +154,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 	/**
 	 * A counter telling us when we should toggle Pacman's animation.
 	 */
-	private int modeTimer = 0;
+	private int frameCounter = 0;
 	
 	/**
 	 * A direction queued for the next 'turn' by Pacman.
@@ -164,18 +164,18 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 	/**
 	 * Selects between the two frames of Pacman's current direction.
 	 */
-	private boolean ghostFrameToggle = true;
+	private boolean pacmanFrameToggle = true;
 
 	/**
 	 * A cached representation of the location from which Pacman starts the level
 	 * and from which he restarts when killed.
 	 */
-	private Point pacmanSpawnCell = null;
+	private Point pacmanSpawnPoint = null;
 	
 	/**
 	 * The location where eaten ghosts are sent back to.
 	 */
-	private Point ghostSpawnCell = null;
+	private Point ghostSpawnPoint = null;
 
 	/**
 	 * A collection of bonus entities.
@@ -195,19 +195,19 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		
 		// Divide the screen - in a landscape screen, display the panel on the right.
 		// If that isn't possible, display it at the top.
-		Dimension user = world.measureText("xxxxx");
+		Dimension textSize = world.measureText("xxxxx");
 		// The panel goes on the right if the width left over beside a square board fits five
 		// characters. Otherwise it sits on top with two text lines plus 2 px, and the board
 		// shrinks and is centred at the bottom.
-		if(width - side >= user.width)
+		if(width - side >= textSize.width)
 		{
 			bounds = new Rect(0, 0, side, side);
 			panelBounds = new Rect(side + 2, 0, width - side, height);
 		}
 		else
 		{
-			panelBounds = new Rect(0, 0, side, 2 * user.height + 2);
-			side = Math.min(height - 2 * user.height - 2, side);
+			panelBounds = new Rect(0, 0, side, 2 * textSize.height + 2);
+			side = Math.min(height - 2 * textSize.height - 2, side);
 			bounds = new Rect((width - side) / 2, height - side, side, side);
 		}
 
@@ -235,11 +235,11 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 
 		for(int i=0; i<4; i++)
 		{
-			String ghost = "Ghost"+(i+1)+".png";
-			Entity ghostNormal = world.createAnimation(ghost, scaleX, scaleY);
+			String ghostFile = "Ghost"+(i+1)+".png";
+			Entity ghostNormal = world.createAnimation(ghostFile, scaleX, scaleY);
 			
 			// We use the property list to track ghost types:
-			ghostNormal.registerProperty(ghost);
+			ghostNormal.registerProperty(ghostFile);
 
 			AnimatedSprite ghostNow = (AnimatedSprite)ghostNormal.copy();
 			ghostNow.delay = 2;
@@ -382,8 +382,8 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 			int y = 0;
 			int ch = 0;
 			Random rnd = new Random();
-			gateSprite = wallSprites[rnd.nextInt(4)];
-			gateSprite.setVisible(true);
+			mazeWallSprite = wallSprites[rnd.nextInt(4)];
+			mazeWallSprite.setVisible(true);
 			double sW = wallSample.getWidth()*scaleX;
 			double sH = wallSample.getHeight()*scaleY;
 			// The loop ends when read returns -1. Unlisted characters, such as '\r', advance
@@ -407,12 +407,12 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 						placeSprite(pacman, x*sW, y*sH);
 						// Stored as a pixel offset from the board origin, not as a grid index.
 						// Callers add bounds.getX()/getY().
-						pacmanSpawnCell = new Point((int)(x*sW), (int)(y*sH));
+						pacmanSpawnPoint = new Point((int)(x*sW), (int)(y*sH));
 						x++;
 						break;
 
 					case 'g': // Ghosts' spawn point.
-						ghostSpawnCell = new Point((int)(x*sW), (int)(y*sH));
+						ghostSpawnPoint = new Point((int)(x*sW), (int)(y*sH));
 						mazeChars[y][x] = (char)ch;
 						x++;
 						break;
@@ -451,8 +451,8 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 					case '3':
 					case '4':
 						// Digits '1'..'4' select ghosts 0..3 in load order.
-						Entity ghostNormal = (Entity)ghosts.elementAt(ch - '1');
-						placeSprite(ghostNormal, x*sW, y*sH);
+						Entity ghost = (Entity)ghosts.elementAt(ch - '1');
+						placeSprite(ghost, x*sW, y*sH);
 						x++;
 						break;
 
@@ -464,7 +464,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 			levelFile.close();
 			
 			// Send the generated map to the renderer:
-			((PacmanCanvas)world).renderMaze(mazeChars, gateSprite, bounds, sW, sH);
+			((PacmanCanvas)world).renderMaze(mazeChars, mazeWallSprite, bounds, sW, sH);
 		}
 		catch(Exception e)
 		{
@@ -900,16 +900,16 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 		}
 
 		// Toggle Pacman's frame every few updates:
-		modeTimer++;
+		frameCounter++;
 		// The frame swaps every 13 * scaleX updates, e.g. 20 updates at scaleX 1.5.
-		if(modeTimer >= 13d * scaleX)
+		if(frameCounter >= 13d * scaleX)
 		{
 			dir = 0 == dir ? 8 : dir;
 			// Alternate between the two frames of each direction:
-			dir += ghostFrameToggle ? 16 : 0;
+			dir += pacmanFrameToggle ? 16 : 0;
 			pacman.setImageFrom((Entity)pacmanFrames.get(new Integer(dir)));
-			ghostFrameToggle = !ghostFrameToggle;
-			modeTimer = 0;
+			pacmanFrameToggle = !pacmanFrameToggle;
+			frameCounter = 0;
 		}
 		keepInBounds(pac);
 
@@ -925,11 +925,11 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 						if(mazeSprites[cell.y + y][cell.x + x] != null)
 							around.addElement(mazeSprites[cell.y + y][cell.x + x]);
 		// Collision tolerance is 1.5 * scaleX truncated, e.g. 0 at scaleX 0.5.
-		int eater = (int)(1.5d * scaleX);
+		int tolerance = (int)(1.5d * scaleX);
 		for(Enumeration neighbors=around.elements(); neighbors.hasMoreElements(); )
 		{
 			Entity eaten = (Entity)neighbors.nextElement();
-			if(eaten != pac && pac.isColliding(eaten, false, eater))
+			if(eaten != pac && pac.isColliding(eaten, false, tolerance))
 			{
 				if(eaten.getProperties().containsKey("food"))
 				{
@@ -1063,7 +1063,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 			if(ghost.getProperties().containsKey("fleeing"))
 			{ // Send the ghost back to its home cell.
 				// The spawn point is an offset from the board origin.
-				ghost.moveTo(bounds.getX() + ghostSpawnCell.x, bounds.getY() + ghostSpawnCell.y);
+				ghost.moveTo(bounds.getX() + ghostSpawnPoint.x, bounds.getY() + ghostSpawnPoint.y);
 				ghost.setAngle(angleForDirection(chooseDirection(ghost)));
 				ghost.removeProperty("fleeing");
 				try
@@ -1079,7 +1079,7 @@ public final class PacmanGame extends GameLoop implements SpriteListener
 			else
 			{
 				// Only Pacman is reset when caught; ghosts keep their places.
-				pacman.moveTo(bounds.getX() + pacmanSpawnCell.x, bounds.getY() + pacmanSpawnCell.y);
+				pacman.moveTo(bounds.getX() + pacmanSpawnPoint.x, bounds.getY() + pacmanSpawnPoint.y);
 				pacman.setSpeed(0);
 				pacman.setRunning(false);
 				try

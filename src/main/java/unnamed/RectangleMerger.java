@@ -21,14 +21,13 @@ public final class RectangleMerger {
 
 		gameView.getLock().runLocked(
 			new Callback() {
-				private final GameView view = gameView;
-				public final void process(Object data, final Vector fromHere) {
+				public final void process(Object data, final Vector arguments) {
 					// This holds the rects which are merged together
 					final Vector rects = (Vector)data;
 					boolean runDone = false;
 					
 					// Add the new one
-					rects.addElement(fromHere.elementAt(0));
+					rects.addElement(arguments.elementAt(0));
 
 					// Each union is appended last, so the scan restarts and tests it against the
 					// rest until nothing intersects the last rectangle.
@@ -43,14 +42,14 @@ public final class RectangleMerger {
 								
 								// merge the last rectangle with an intersecting one
 								if (loopRect1.intersects(loopRect2)) {
-									final Rect diffRect = loopRect1.union(loopRect2);
+									final Rect unionRect = loopRect1.union(loopRect2);
 									
 									// find rectangles to delete
 									rects.removeElement(loopRect1);
 									rects.removeElement(rects.elementAt(rects.size()-1));
 									
 									// replace deleted rectangles by merged rectangle
-									rects.addElement(diffRect);
+									rects.addElement(unionRect);
 									runDone = false;
 									break;
 								}
@@ -59,11 +58,11 @@ public final class RectangleMerger {
 					}
 
 					// with many rectangles and sprites repaint the whole view instead
-					if (rects.size() > 1 && (rects.size() * view.getScene().sprites.size()) > 50) {
+					if (rects.size() > 1 && (rects.size() * gameView.getScene().sprites.size()) > 50) {
 						// For example, 3 rects and 20 sprites give 60 > 50, so one view-sized rect
 						// replaces them. A single rect is never replaced.
 						rects.removeAllElements();
-						rects.addElement(new Rect(view.getOffsetX(),view.getOffsetY(),view.getWidth(),view.getHeight()));
+						rects.addElement(new Rect(gameView.getOffsetX(),gameView.getOffsetY(),gameView.getWidth(),gameView.getHeight()));
 					}
 				}
 			}, 

@@ -162,7 +162,7 @@ public class GameTest {
         final int score = game.score;
         ghostMeetsPacman(ghost);
         assertEquals(200, game.score - score);
-        final Point home = (Point) get("ghostSpawnCell");
+        final Point home = (Point) get("ghostSpawnPoint");
         assertEquals(game.bounds.getX() + home.x, ghost.getX());
         assertEquals(game.bounds.getY() + home.y, ghost.getY());
         assertFalse(ghost.getProperties().containsKey("fleeing"));
