@@ -301,7 +301,6 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 	public final void startGame() {
 		// Commands switch to the running set before the loop thread starts.
 		updateCommands(1);
-		setBackground(null);
 		setBackgroundColor(0x00,0x00,0x00);
 		this.scene.start();
 		// One frame is drawn and flushed immediately.
@@ -359,6 +358,9 @@ public final class PacmanCanvas extends GameCanvasView implements CommandListene
 	public final void commandAction( final Command command, final Displayable displayable) {
 		// Exit never reaches here, because the MIDlet handles it before forwarding.
 		if (command == this.startCommand) {
+			// Cleared here, on the event thread that paints, so that no paint takes the game-over
+			// branch and puts its commands back until the new maze is drawn, after lives are reset.
+			setBackground(null);
 			// startGame waits out the 2 s of the level start; on a thread of its own it leaves the
 			// event thread free to show them
 			new Thread(new Runnable() {

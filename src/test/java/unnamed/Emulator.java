@@ -3,6 +3,7 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -16,7 +17,7 @@ import de.peldatec.jmepacman.MEPacmanMIDlet;
 
 /**
  * Starts the MIDlet once per test JVM in MicroEmulator, headless, and drives it as the emulator
- * does: commands through the MIDlet's commandAction, keys through the canvas.
+ * does: commands through the MIDlet's commandAction on its event thread, keys through the canvas.
  */
 final class Emulator {
     static MEPacmanMIDlet midlet;
@@ -82,7 +83,20 @@ final class Emulator {
     /** Selects the command of that label on the current screen. */
     static void command(final String label) {
         final Displayable displayable = current();
-        midlet.commandAction(find(displayable, label), displayable);
+        select(find(displayable, label), displayable);
+    }
+
+    /**
+     * Hands a command to the MIDlet on the emulator's event thread, between its paints, as a soft
+     * key does, and waits for it.
+     */
+    static void select(final Command command, final Displayable displayable) {
+        final AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> {
+            midlet.commandAction(command, displayable);
+            done.set(true);
+        });
+        waitFor(done::get);
     }
 
     /** Polls for up to fifteen seconds. */

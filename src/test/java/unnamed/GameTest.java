@@ -10,7 +10,6 @@ import static unnamed.Emulator.current;
 import static unnamed.Emulator.game;
 import static unnamed.Emulator.get;
 import static unnamed.Emulator.labels;
-import static unnamed.Emulator.midlet;
 import static unnamed.Emulator.pause;
 import static unnamed.Emulator.set;
 import static unnamed.Emulator.waitFor;
@@ -60,7 +59,7 @@ public class GameTest {
     private void selectStart() {
         game.pause();
         pacman.setSpeed(0);
-        midlet.commandAction(start, canvas);
+        Emulator.select(start, canvas);
     }
 
     /** The last ghost set running marks the end of the 2 s of a level start. */
@@ -178,7 +177,8 @@ public class GameTest {
         final Entity cherry = (Entity) ((Hashtable) get("bonusSprites")).get(new Character('c'));
         press(Canvas.RIGHT);
         waitFor(() -> !cherry.isVisible());
-        assertEquals(10 * (food - foodRemaining()) + 100, game.score);
+        // the score follows the cherry's hiding, and Pacman goes on eating
+        waitFor(() -> 10 * (food - foodRemaining()) + 100 == game.score);
     }
 
     @Test
@@ -220,6 +220,7 @@ public class GameTest {
         assertEquals(3, game.lives);
         assertEquals(0, game.score);
         assertTrue(pacman.isVisible());
+        assertEquals(new HashSet(Arrays.asList("Pause", "Exit")), new HashSet(labels(canvas)));
     }
 
     @Test
